@@ -1,16 +1,26 @@
 package com.veltaria.shoprecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -26,6 +38,13 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("userid", userid).putString("password", password).putString("newsmsg", news).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
@@ -43,6 +62,60 @@ public class MainActivityTest {
 		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private List<String> search(MainActivity activity, String number, String confirmText) throws Exception {
+		EditText field = (EditText) activity.findViewById(R.id.crtedtmobile);
+		field.setText(number);
+		activity.findViewById(R.id.crtbtnproceed).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(confirmText, ((TextView) confirm.findViewById(R.id.textViewmsg1)).getText().toString());
+		confirm.findViewById(R.id.BTN_OK1).performClick();
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Info", ((TextView) info.findViewById(R.id.textViewtitle1)).getText().toString());
+		ListView list = (ListView) info.findViewById(R.id.lvtransaction123);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		}
+		info.findViewById(R.id.BTN_OK123).performClick();
+		assertFalse(info.isShowing());
+		return rows;
+	}
+
+	@Test
+	public void searchesRechargesOnTheStandIn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/RechargeServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+		try {
+			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(port));
+
+			MainActivity activity = launch("9000000001", "1234", "");
+			EditText field = (EditText) activity.findViewById(R.id.crtedtmobile);
+			field.setText("98");
+			activity.findViewById(R.id.crtbtnproceed).performClick();
+			assertEquals("Invalid Mobile/Sr No.", field.getError().toString());
+
+			assertEquals(Arrays.asList(
+					"( 1 )\nStatus : SUCCESS\nTxn ID : TX1001\nMobile : 9876543210\nOperator : AIRTEL\nOpening Bal : 500.00"
+							+ "\nAmount : 100\nClosing Bal : 402.50\nCommission : 2.50\nDate-Time:2026-12-01 10:15:00",
+					"( 2 )\nStatus : PENDING\nTxn ID : TX1002\nMobile : 9876543210\nOperator : VODAFONE\nOpening Bal : 402.50"
+							+ "\nAmount : 50"),
+					search(activity, "9876543210", "srcmob 9876543210 ****"));
+			assertEquals("", field.getText().toString());
+
+			// A wrong PIN gets the server's plain message: the Info dialog lists nothing.
+			assertEquals(Arrays.asList(), search(launch("9000000001", "9999", ""), "9876543210", "srcmob 9876543210 ****"));
+		} finally {
+			server.destroy();
 		}
 	}
 }
