@@ -3,14 +3,17 @@ package com.veltaria.shoprecharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -117,5 +121,27 @@ public class MainActivityTest {
 		} finally {
 			server.destroy();
 		}
+	}
+
+	@Test
+	public void picksNumberFromPhoneBook() throws Exception {
+		RoboCursor contacts = new RoboCursor();
+		contacts.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+		contacts.setResults(new Object[][] { { "Asha Rao", "+91 98765 43210" }, { "Vikram", "9123456780" } });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, contacts);
+		MainActivity activity = launch("9000000001", "1234", "");
+
+		activity.findViewById(R.id.crtbtnphbook).performClick();
+		Dialog phoneBook = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) phoneBook.findViewById(R.id.ListView01);
+		assertEquals(2, list.getAdapter().getCount());
+		((EditText) phoneBook.findViewById(R.id.EditText01)).setText("ash");
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		ListAdapter rows = list.getAdapter();
+		assertEquals("Asha Rao\n+91 98765 43210", rows.getItem(0));
+
+		list.performItemClick(rows.getView(0, null, list), 0, 0);
+		assertEquals("9876543210", ((EditText) activity.findViewById(R.id.crtedtmobile)).getText().toString());
+		assertFalse(phoneBook.isShowing());
 	}
 }
