@@ -36,17 +36,16 @@ public class RechargeServer {
 	}
 
 	// Each recharge of the retailer whose mobile or txn id is the searched number, as
-	// "Status:<status>*<txn id>*<mobile>*..." and "<br>", then the count of them.
+	// "Status:<status>*<txn id>*<mobile>*..." and "<br>"; a message also ends in "<br>".
 	static String answer(List<String> data, String retailer, String message) {
 		String[] words = message.trim().split("\\s+");
 		if (words.length != 3 || !words[0].equalsIgnoreCase("srcmob")) {
-			return "Unknown command";
+			return "Unknown command<br>";
 		}
 		if (!data.contains("R " + retailer + " " + words[2])) {
-			return "Invalid retailer or PIN";
+			return "Invalid retailer or PIN<br>";
 		}
 		StringBuilder answer = new StringBuilder();
-		int found = 0;
 		for (String line : data) {
 			String[] row = line.split(" ", 3);
 			if (!row[0].equals("T") || !row[1].equals(retailer)) {
@@ -55,9 +54,8 @@ public class RechargeServer {
 			String[] fields = row[2].split("\\*");
 			if (fields[1].equals(words[1]) || fields[2].equals(words[1])) {
 				answer.append("Status:").append(row[2]).append("<br>");
-				found++;
 			}
 		}
-		return answer.append(found).toString();
+		return answer.toString();
 	}
 }

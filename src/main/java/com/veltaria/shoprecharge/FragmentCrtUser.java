@@ -156,7 +156,16 @@ textmsg.setText(msg);
 				Message msg = Message.obtain();
 				msg.what = 2;
 				Bundle b = new Bundle();
-				String obj = "done";
+				String URL = new String("http://api.example/ReCharge/APIs.aspx?");
+				String parameter = new String("Mob=<mobile_number>&message=<message>&source=ANDROID");
+				parameter = parameter.replaceAll("<message>", URLEncoder.encode(sms));
+				parameter = parameter.replaceAll("<mobile_number>", Apputils.RECHARGE_REQUEST_MOBILENO);
+				String obj = null;
+				try {
+					obj = CustomHttpClient.executeHttpGet(URL + parameter);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				b.putString("text", obj);
 				msg.setData(b);
 				messageHandler.sendMessage(msg);               
@@ -167,29 +176,20 @@ textmsg.setText(msg);
 					super.handleMessage(msg);
 					switch (msg.what) {
 					case 2:
-						String URL = new String("http://api.example/ReCharge/APIs.aspx?");
-						String parameter = new String("Mob=<mobile_number>&message=<message>&source=ANDROID");
-						parameter = parameter.replaceAll("<message>", URLEncoder.encode(sms));
-						parameter = parameter.replaceAll("<mobile_number>", Apputils.RECHARGE_REQUEST_MOBILENO);
-						String res = "";
-						try {
-							res = CustomHttpClient.executeHttpGet(URL + parameter);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						String res = msg.getData().getString("text");
 						System.out.println("res=" + res);
 						List<String> detaillist = new ArrayList<String>();		
 						List<String> rechidlist = new ArrayList<String>();							
 						if (res != null) {
 							if (res.indexOf("<br>") >= 0) {
-								String[] trnxArr = res.split("<br>");
+								String[] trnxArr = res.split("<br>", -1);
 								for (int i = 0; i < trnxArr.length-1; i++) {
 									trnxArr[i] = trnxArr[i].replaceAll("<br>", "");
 									trnxArr[i] = trnxArr[i].replaceAll(",", "");
 									StringBuilder sb = new StringBuilder();									
 									sb.append("( " + (i+1) + " )\n");
 									String[] txnItemsArr = trnxArr[i].split("\\*");
-									 if (txnItemsArr.length > 0) {
+									 if (txnItemsArr.length > 5) {
 										 String st = txnItemsArr[0].substring(txnItemsArr[0].indexOf(":")+1, txnItemsArr[0].length()).toString().toUpperCase().trim();										
 										sb.append("Status : " + st);
 										sb.append("\nTxn ID : " + txnItemsArr[1].trim());
@@ -212,6 +212,8 @@ textmsg.setText(msg);
 									}
 								}
 							}
+						} else {
+							Toast.makeText(contfrgcrt, "Error in sending request.", Toast.LENGTH_LONG).show();
 						}							
 						getTransactionInfoDialog(rechidlist, detaillist);						
 						progressDialog.dismiss();	

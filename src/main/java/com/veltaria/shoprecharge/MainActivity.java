@@ -1,7 +1,6 @@
 package com.veltaria.shoprecharge;
 
 import android.os.Bundle;
-import android.os.StrictMode;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -9,8 +8,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// FragmentCrtUser sends its request from the main thread.
-		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, new FragmentCrtUser()).commit();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -19,8 +20,14 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,8 +106,18 @@ public class MainActivityTest {
 				"stubs/RechargeServer.java", String.valueOf(port)).redirectErrorStream(true).start();
 		try {
 			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(port));
+			// The stand-in takes the app's requests; like a device, this refuses one from the main thread.
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(URI uri) {
+					if (Looper.getMainLooper().isCurrentThread()) {
+						throw new IllegalStateException("network on the main thread");
+					}
+					return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+				}
+
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
 
 			MainActivity activity = launch("9000000001", "1234", "");
 			EditText field = (EditText) activity.findViewById(R.id.crtedtmobile);
