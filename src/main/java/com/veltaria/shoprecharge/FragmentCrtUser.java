@@ -336,6 +336,8 @@ textmsg.setText(msg);
         return num ;
     }
 });
+       Collections.sort(nameListc);
+       adapterc.notifyDataSetChanged();
         }
 return cnumberc;
 		
