@@ -156,8 +156,8 @@ textmsg.setText(msg);
 				Message msg = Message.obtain();
 				msg.what = 2;
 				Bundle b = new Bundle();
-				String URL = new String("http://api.example/ReCharge/APIs.aspx?");
-				String parameter = new String("Mob=<mobile_number>&message=<message>&source=ANDROID");
+				String URL = "http://api.example/ReCharge/APIs.aspx?";
+				String parameter = "Mob=<mobile_number>&message=<message>&source=ANDROID";
 				parameter = parameter.replaceAll("<message>", URLEncoder.encode(sms));
 				parameter = parameter.replaceAll("<mobile_number>", Apputils.RECHARGE_REQUEST_MOBILENO);
 				String obj = null;
@@ -190,7 +190,7 @@ textmsg.setText(msg);
 									sb.append("( " + (i+1) + " )\n");
 									String[] txnItemsArr = trnxArr[i].split("\\*");
 									 if (txnItemsArr.length > 5) {
-										 String st = txnItemsArr[0].substring(txnItemsArr[0].indexOf(":")+1, txnItemsArr[0].length()).toString().toUpperCase().trim();										
+										 String st = txnItemsArr[0].substring(txnItemsArr[0].indexOf(":")+1, txnItemsArr[0].length()).toUpperCase().trim();										
 										sb.append("Status : " + st);
 										sb.append("\nTxn ID : " + txnItemsArr[1].trim());
 										sb.append("\nMobile : " + txnItemsArr[2].trim());
@@ -332,8 +332,7 @@ textmsg.setText(msg);
 
     @Override
     public int compare(ContactBean contactBean1, ContactBean contactBean2) {
-        int num =    contactBean1.getName().compareTo(contactBean2.getName());
-        return num ;
+        return contactBean1.getName().compareTo(contactBean2.getName());
     }
 });
        Collections.sort(nameListc);
@@ -386,7 +385,7 @@ return cnumberc;
 				convertView.setTag(holder);
 			} else
 				holder = (ViewHolder) convertView.getTag();
-			holder.row00.setText("" + detailList.get(position));
+			holder.row00.setText(detailList.get(position));
 			return convertView;
 		}
 	}
