@@ -141,7 +141,7 @@ textmsg.setText(msg);
 	private void doRequest(String msg) throws Exception {
 		final ProgressDialog progressDialog = ProgressDialog.show(contfrgcrt, "Sending Request!!!", "Please Wait...");
 		final String sms = msg;
-		final Thread gs= new Thread() {
+		final Thread requestThread = new Thread() {
 			public void run() {
 				int wait = 0;
 				while (wait < 3*100) {
@@ -160,13 +160,13 @@ textmsg.setText(msg);
 				String parameter = "Mob=<mobile_number>&message=<message>&source=ANDROID";
 				parameter = parameter.replaceAll("<message>", URLEncoder.encode(sms));
 				parameter = parameter.replaceAll("<mobile_number>", Apputils.RECHARGE_REQUEST_MOBILENO);
-				String obj = null;
+				String response = null;
 				try {
-					obj = CustomHttpClient.executeHttpGet(URL + parameter);
+					response = CustomHttpClient.executeHttpGet(URL + parameter);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				b.putString("text", obj);
+				b.putString("text", response);
 				msg.setData(b);
 				messageHandler.sendMessage(msg);               
 			}
@@ -221,7 +221,7 @@ textmsg.setText(msg);
 				}
 			};
 		};
-		gs.start();
+		requestThread.start();
 	}
 	
 	private void getTransactionInfoDialog(List<String> rchgid, List<String> detaillist) {
